@@ -36,7 +36,7 @@ public abstract class XmlDocumentConverter {
 	 * positions used with AttributeKey indices must match this list. Reordering or inserting an
 	 * entry changes which attribute every caller's array fills.
 	 */
-	private static String[] ATTRIBUTE_NAMES = new String[] {
+	static String[] ATTRIBUTE_NAMES = new String[] {
 		"id",
 		"name",
 		"producer",		//Hier steht wer's generiert hat

@@ -69,8 +69,7 @@ public class EvviLio_Main extends XmlDocumentConverter {
 				ZipEntry zipentry;
 				//look for Document.xml in the archive
 				xml_transformation:
-				while (zis.available()!=0) {
-					zipentry = zis.getNextEntry();
+				while ((zipentry = zis.getNextEntry())!=null) {
 					if (zipentry.getName().equals("Document.xml")) {
 						//get XSLT
 						 InputStream transformerstream = getClass().getClassLoader().getResourceAsStream("evviLio/mindmanager2mm.xsl");

@@ -100,6 +100,7 @@ class EvviLio_MainTest {
 		Path destination = dir.resolve("out.xml");
 		new EvviLio_Main().run(new String[] {mmap("Other.xml", MAP).toString(), destination.toString()});
 		String error = parse(destination).getElementsByTagName("error").item(0).getTextContent();
+		assertTrue(error.contains("Importing mindmap file...\nTransforming content..."), error);
 		assertTrue(error.contains("Document is empty!"), error);
 	}
 

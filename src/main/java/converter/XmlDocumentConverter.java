@@ -30,7 +30,7 @@ import org.w3c.dom.Node;
  */
 public abstract class XmlDocumentConverter {
 	//util fields
-	private static Logger LOG = Logger.getLogger(XmlDocumentConverter.class.getClass().getName());
+	private static Logger LOG = Logger.getLogger(XmlDocumentConverter.class.getName());
 	/**
 	 * Order matters: createElement writes attributeValues[i] under ATTRIBUTE_NAMES[i], so the
 	 * positions used with AttributeKey indices must match this list. Reordering or inserting an
@@ -302,6 +302,7 @@ public abstract class XmlDocumentConverter {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(f));
 			writer.write(content);
 			writer.flush();
+			writer.close();
 			return true;
 		} catch (Exception e) {
 			LOG.log(Level.INFO, "Could not create file!"+e.toString());
@@ -329,6 +330,7 @@ public abstract class XmlDocumentConverter {
             // The output is indented; whitespace text nodes in the DOM are written as they are.
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.transform(source, result);
+            fos.close();
 			return true;
         }
         catch (TransformerConfigurationException configError)

@@ -36,7 +36,7 @@ import org.xml.sax.InputSource;
  *
  */
 public class EvviLio_Main extends XmlDocumentConverter {
-	private static Logger LOG2 = Logger.getLogger(EvviLio_Main.class.getClass().getName());
+	private static Logger LOG2 = Logger.getLogger(EvviLio_Main.class.getName());
 	
 	public static void main(String[] args) {
 		LOG2.log(Level.INFO, "Converting...");
@@ -109,22 +109,31 @@ public class EvviLio_Main extends XmlDocumentConverter {
 						 break xml_transformation;
 					}
 				}
+				zis.close();
 			} else if (source.toLowerCase().endsWith(".xml")){
 				//get XSLT
 				 InputStream transformerstream = getClass().getClassLoader().getResourceAsStream("evviLio/mindmanager2mm.xsl");
 				 String str = null;
 				 if ((str = transformToString(new StreamSource(f), transformerstream))!=null) {
-					 //give every node a generated ID
+					 //give every node without an ID attribute a generated one
 					 String tmp = str.replaceAll("<node", "<N#D");
 					 int pos = 0;
 					 while (pos < tmp.length() && pos > -1) {
-						 tmp = tmp.replaceFirst("N#D", "node ID=\"auto_"+pos+"\"");
+						 // As in the .mmap branch: the node has an ID when an ID=" follows its marker
+						 // before the next marker.
+						 int endpos = tmp.indexOf("ID=\"",tmp.indexOf("N#D"));
+						 int atEndSet = tmp.indexOf("N#D",tmp.indexOf("N#D")+3);
+						 if (endpos>=atEndSet && atEndSet!=-1 || endpos<=-1) {
+							 tmp = tmp.replaceFirst("N#D", "node ID=\"auto_"+pos+"\"");
+						 } else {
+							 tmp = tmp.replaceFirst("N#D", "node");
+						 }
 						 pos = tmp.indexOf("N#D",pos);
 					 }
 					 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					 DocumentBuilder docbuilder = factory.newDocumentBuilder();
 					 mindmap = docbuilder.parse(new InputSource(new StringReader(tmp)));
-					 writeFile(tmp, "c:\\Zwischenstand.txt");
+					 writeFile(tmp, new File(System.getProperty("java.io.tmpdir"), "Zwischenstand.txt").getPath());
 				 }
 			}
 		} catch (Exception e) {

@@ -17,7 +17,7 @@
 
 	<xsl:template match="ap:Topic">
 		<node TEXT="{ap:Text/@PlainText}">
-			<!-- ID nur, wenn das Topic eine OId hat: der .xml-Import erzeugt selbst für jeden Knoten eine ID -->
+			<!-- ID nur, wenn das Topic eine OId hat: der Import erzeugt für jeden Knoten ohne ID selbst eine -->
 			<xsl:for-each select="@OId">
 				<xsl:attribute name="ID"><xsl:value-of select="."/></xsl:attribute>
 			</xsl:for-each>

@@ -93,6 +93,12 @@ class EvviLio_MainTest {
 		for (int i=0; i<factors.getLength(); i++) {
 			assertTrue(((Element) factors.item(i)).getAttribute("id").startsWith("f_auto_"));
 		}
+		// topics with an OId keep it as their ID
+		source = Files.writeString(dir.resolve("ids.xml"), MAP);
+		assertTrue(new EvviLio_Main().run(new String[] {source.toString()}));
+		result = parse(dir.resolve("ids.xml.Modelkit.xml"));
+		assertEquals("Delta||f_d|f_b|3|#00ff00|i", describe(result, "i_d"));
+		assertEquals("r||f_a|f_d|3||i", describe(result, "i_r"));
 	}
 
 	@Test

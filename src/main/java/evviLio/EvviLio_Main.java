@@ -121,8 +121,9 @@ public class EvviLio_Main extends XmlDocumentConverter {
 					 while (pos < tmp.length() && pos > -1) {
 						 // As in the .mmap branch: the node has an ID when an ID=" follows its marker
 						 // before the next marker.
-						 int endpos = tmp.indexOf("ID=\"",tmp.indexOf("N#D"));
-						 int atEndSet = tmp.indexOf("N#D",tmp.indexOf("N#D")+3);
+						 int marker = tmp.indexOf("N#D");
+						 int endpos = tmp.indexOf("ID=\"",marker);
+						 int atEndSet = tmp.indexOf("N#D",marker+3);
 						 if (endpos>=atEndSet && atEndSet!=-1 || endpos<=-1) {
 							 tmp = tmp.replaceFirst("N#D", "node ID=\"auto_"+pos+"\"");
 						 } else {

@@ -36,14 +36,14 @@ import org.xml.sax.InputSource;
  *
  */
 public class EvviLio_Main extends XmlDocumentConverter {
-	private static Logger LOG2 = Logger.getLogger(EvviLio_Main.class.getName());
+	private static Logger LOG = Logger.getLogger(EvviLio_Main.class.getName());
 	
 	public static void main(String[] args) {
-		LOG2.log(Level.INFO, "Converting...");
+		LOG.log(Level.INFO, "Converting...");
 		EvviLio_Main converter = new EvviLio_Main();
 		// On failure the whole collected message log is logged at SEVERE.
 		if (!converter.run(args)) {
-			LOG2.log(Level.SEVERE, converter.getMessage());
+			LOG.log(Level.SEVERE, converter.getMessage());
 		}
 	}
 
@@ -140,7 +140,7 @@ public class EvviLio_Main extends XmlDocumentConverter {
 		} catch (Exception e) {
 			// On any failure here, mindmap stays null and the result holds only empty containers,
 			// which are then left out.
-			LOG2.log(Level.SEVERE, e.getMessage());
+			LOG.log(Level.SEVERE, e.getMessage());
 			addMessage(e.getMessage(),true);
 		}
 		//transform..

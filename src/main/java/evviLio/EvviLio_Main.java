@@ -151,7 +151,7 @@ public class EvviLio_Main extends XmlDocumentConverter {
 		//first child node is mindmap, start from map for correct parsing
 		if (mindmap!=null) {
 			NodeList list = mindmap.getElementsByTagName("map");
-			Element consele = null;
+			Element arrowlink = null;
 			// Import starts only when there is exactly one map element, and it begins at the first
 			// child of that map.
 			if (list.getLength()==1) {
@@ -159,18 +159,18 @@ public class EvviLio_Main extends XmlDocumentConverter {
 					list = mindmap.getElementsByTagName("arrowlink");
 					List<String> ids = new ArrayList<String>(list.getLength());
 					for (int i=0; i<list.getLength(); i++) {
-						consele = (Element)list.item(i);
+						arrowlink = (Element)list.item(i);
 						
 						// The "f_" prefixes match the factor IDs built in importNodes, so from and
 						// to point at existing factors.
-						String[] attr = AttributeKey.ID.createAttributes("i_"+consele.getAttribute("ID"));
-						attr[AttributeKey.NAME.index()] = consele.getAttribute("ID");
-						if (!consele.getAttribute("COLOR").equals("")) {
-							attr[AttributeKey.BACKGROUND_COLOR.index()] = consele.getAttribute("COLOR");
+						String[] attr = AttributeKey.ID.createAttributes("i_"+arrowlink.getAttribute("ID"));
+						attr[AttributeKey.NAME.index()] = arrowlink.getAttribute("ID");
+						if (!arrowlink.getAttribute("COLOR").equals("")) {
+							attr[AttributeKey.BACKGROUND_COLOR.index()] = arrowlink.getAttribute("COLOR");
 						}
 
-						attr[AttributeKey.FROM.index()] = "f_"+((Element)consele.getParentNode()).getAttribute("ID");
-						attr[AttributeKey.TO.index()] = "f_"+consele.getAttribute("DESTINATION");
+						attr[AttributeKey.FROM.index()] = "f_"+((Element)arrowlink.getParentNode()).getAttribute("ID");
+						attr[AttributeKey.TO.index()] = "f_"+arrowlink.getAttribute("DESTINATION");
 						
 						attr[AttributeKey.TYPE.index()] = "3";
 						// Links are deduplicated by their from/to pair, e.g. key "f_3ALf_7"; only

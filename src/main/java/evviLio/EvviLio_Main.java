@@ -86,15 +86,15 @@ public class EvviLio_Main extends XmlDocumentConverter {
 							 //give every node without an ID attribute a generated one
 							 String tmp = str.replaceAll("<node", "<N#D");
 							 pos = 0;
-							 int endpos = 0;
+							 int idpos = 0;
 							 while ((pos = tmp.indexOf("N#D",pos)) < tmp.length() && pos > -1) {
-								 endpos = tmp.indexOf("ID=\"",pos);
-								 int atEndSet = tmp.indexOf("N#D",pos+3);
+								 idpos = tmp.indexOf("ID=\"",pos);
+								 int nextMarker = tmp.indexOf("N#D",pos+3);
 								 // A node is treated as lacking an ID when the next ID=" is found
 								 // at or after the following marker, or nowhere at all. The
 								 // generated ID is the marker offset, e.g. a marker at 120 gives
 								 // ID="auto_120".
-								 if (endpos>=atEndSet && atEndSet!=-1 || endpos<=-1) {
+								 if (idpos>=nextMarker && nextMarker!=-1 || idpos<=-1) {
 									 tmp = tmp.replaceFirst("N#D", "node ID=\"auto_"+pos+"\"");
 								 } else {
 									 tmp = tmp.replaceFirst("N#D", "node");
@@ -122,9 +122,9 @@ public class EvviLio_Main extends XmlDocumentConverter {
 						 // As in the .mmap branch: the node has an ID when an ID=" follows its marker
 						 // before the next marker.
 						 int marker = tmp.indexOf("N#D");
-						 int endpos = tmp.indexOf("ID=\"",marker);
-						 int atEndSet = tmp.indexOf("N#D",marker+3);
-						 if (endpos>=atEndSet && atEndSet!=-1 || endpos<=-1) {
+						 int idpos = tmp.indexOf("ID=\"",marker);
+						 int nextMarker = tmp.indexOf("N#D",marker+3);
+						 if (idpos>=nextMarker && nextMarker!=-1 || idpos<=-1) {
 							 tmp = tmp.replaceFirst("N#D", "node ID=\"auto_"+pos+"\"");
 						 } else {
 							 tmp = tmp.replaceFirst("N#D", "node");

@@ -202,16 +202,16 @@ public class EvviLio_Main extends XmlDocumentConverter {
 	}
 
 	/**
-	 * Walks parent and all of its following siblings, writing into father. Only node elements with
+	 * Walks current and all of its following siblings, writing into father. Only node elements with
 	 * a non-empty TEXT produce output, and their subtrees are skipped along with them. Return
 	 * values of the recursive calls are ignored, so a failing subtree only adds an error message.
 	 */
-	private boolean importNodes(Document doc, Node parent, Node father, Node varianznode) {
+	private boolean importNodes(Document doc, Node current, Node father, Node varianznode) {
 		try {
-				if(parent!=null) {
+				if(current!=null) {
 					do {
-						if (parent.getNodeName().equals("node")) {
-							Element node = (Element) parent;
+						if (current.getNodeName().equals("node")) {
+							Element node = (Element) current;
 							String[] attr = AttributeKey.ID.createAttributes("f_"+node.getAttribute("ID"));
 							if (!node.getAttribute("TEXT").equals("")) {
 								//move TEXT to NAME
@@ -301,7 +301,7 @@ public class EvviLio_Main extends XmlDocumentConverter {
 									}
 									Node subsystemnode = father.appendChild(createElement(doc, "subsystem", null, interAttr));
 									subsystemnode.appendChild(createElement(doc, "factor", null, attr));
-									importNodes(doc, parent.getFirstChild(), subsystemnode, varianznode);
+									importNodes(doc, current.getFirstChild(), subsystemnode, varianznode);
 								} else {
 									//handle factors
 									//prepend
@@ -312,11 +312,11 @@ public class EvviLio_Main extends XmlDocumentConverter {
 									} else {
 										father.appendChild(createElement(doc, "factor", null, attr));
 									}
-									importNodes(doc, parent.getFirstChild(), father, varianznode);
+									importNodes(doc, current.getFirstChild(), father, varianznode);
 								}
 							}
 						}
-					} while ((parent=parent.getNextSibling())!=null);
+					} while ((current=current.getNextSibling())!=null);
 				}
 		} catch (Exception s) {
 			addMessage(s.getMessage(),true);

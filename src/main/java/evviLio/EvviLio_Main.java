@@ -226,28 +226,28 @@ public class EvviLio_Main extends XmlDocumentConverter {
 								//look for notes and the edge color, the first matching child ends the search
 								String color = "";
 								if (node.hasChildNodes()) {
-									Node tmp = node.getFirstChild();
+									Node child = node.getFirstChild();
 									do {
-										if (tmp.getNodeName().equals("richcontent")) {
+										if (child.getNodeName().equals("richcontent")) {
 											//handle richcontent
-											Element richcontent = ((Element)tmp);
+											Element richcontent = ((Element)child);
 											if (richcontent.getAttribute("TYPE").equals("NOTE")) {
-												attr[AttributeKey.DESCRIPTION.index()] = tmp.getTextContent();
+												attr[AttributeKey.DESCRIPTION.index()] = child.getTextContent();
 											}
 											break;
-										} else if (tmp.getNodeName().equals("hook")) {
+										} else if (child.getNodeName().equals("hook")) {
 											//handle hook
-											Element hook = ((Element)tmp);
+											Element hook = ((Element)child);
 											if (hook.getAttribute("NAME").equals("accessories/plugins/NodeNote.properties")) {
-												attr[AttributeKey.DESCRIPTION.index()] = tmp.getTextContent();
+												attr[AttributeKey.DESCRIPTION.index()] = child.getTextContent();
 											}
 											break;
-										} else if (tmp.getNodeName().equals("edge")) {
-											Element edge = ((Element)tmp);
+										} else if (child.getNodeName().equals("edge")) {
+											Element edge = ((Element)child);
 											color = edge.getAttribute("COLOR");
 											break;
 										}
-									} while ((tmp=tmp.getNextSibling())!=null);
+									} while ((child=child.getNextSibling())!=null);
 								}
 								
 								//handle links

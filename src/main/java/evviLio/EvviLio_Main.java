@@ -318,8 +318,8 @@ public class EvviLio_Main extends XmlDocumentConverter {
 						}
 					} while ((current=current.getNextSibling())!=null);
 				}
-		} catch (Exception s) {
-			addMessage(s.getMessage(),true);
+		} catch (Exception e) {
+			addMessage(e.getMessage(),true);
 			return false;
 		}
 		return true;

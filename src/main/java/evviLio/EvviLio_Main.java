@@ -68,7 +68,6 @@ public class EvviLio_Main extends XmlDocumentConverter {
 				ZipInputStream zis = new ZipInputStream(new FileInputStream(f));
 				ZipEntry zipentry;
 				//look for Document.xml in the archive
-				xml_transformation:
 				while ((zipentry = zis.getNextEntry())!=null) {
 					if (zipentry.getName().equals("Document.xml")) {
 						//get XSLT
@@ -106,7 +105,7 @@ public class EvviLio_Main extends XmlDocumentConverter {
 						 }
 						 // The search stops at the first Document.xml; entries after it are not
 						 // read.
-						 break xml_transformation;
+						 break;
 					}
 				}
 				zis.close();

@@ -275,8 +275,7 @@ public abstract class XmlDocumentConverter {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document doc = builder.parse(f);
-				return doc;
+				return builder.parse(f);
 			} catch (Exception e) {
 				addMessage("Could not import XML! "+e.toString(), true);
 			}

@@ -326,8 +326,8 @@ public class EvviLio_Main extends XmlDocumentConverter {
 
 	private String transformToString(Source source, InputStream transformerstream) {
 		 StreamSource transformStream = new StreamSource(transformerstream);
-		 java.io.Writer StringWriter = new StringWriter();
-		 StreamResult sr = new StreamResult(StringWriter);
+		 StringWriter writer = new StringWriter();
+		 StreamResult sr = new StreamResult(writer);
 		 TransformerFactory tFactory;
 		 Transformer transformer;
 		 try {
@@ -348,6 +348,6 @@ public class EvviLio_Main extends XmlDocumentConverter {
 			 addMessage(e.getMessage(),true);
 			 return null;
 		 }
-		 return StringWriter.toString();
+		 return writer.toString();
 	}
 }
